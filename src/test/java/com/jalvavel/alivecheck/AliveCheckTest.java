@@ -69,8 +69,7 @@ public class AliveCheckTest {
     }
 
     private JalvavelCheckerService startService() {
-        Intent intent = launch();
-        return Robolectric.buildService(JalvavelCheckerService.class, intent).create().startCommand(0, 1).get();
+        return Robolectric.buildService(JalvavelCheckerService.class, launch()).create().startCommand(0, 1).get();
     }
 
     private static boolean logged(String message) {
@@ -94,15 +93,12 @@ public class AliveCheckTest {
 
     @Test
     public void serviceStartKeepsOneCheckFiveMinutesAhead() {
-        Intent intent = launch();
-        JalvavelCheckerService service = Robolectric.buildService(JalvavelCheckerService.class, intent).create().get();
-
-        assertEquals(Service.START_STICKY, service.onStartCommand(intent, 0, 1));
+        JalvavelCheckerService service = startService();
         assertEquals("ON BINDING", ShadowToast.getTextOfLatestToast());
         assertEquals(fiveMinutesOn(), looper.getNextScheduledTaskTime());
 
         looper.idleFor(Duration.ofMinutes(1));
-        service.onStartCommand(intent, 0, 2);
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2));
         assertEquals(fiveMinutesOn(), looper.getNextScheduledTaskTime());
         assertEquals(looper.getNextScheduledTaskTime(), looper.getLastScheduledTaskTime());
     }
@@ -122,13 +118,12 @@ public class AliveCheckTest {
         startService();
         looper.idleFor(FIVE_MINUTES);
 
-        String start = "am start -n " + APP + "/com.jalvavel.activity.SplashScreenActivity";
-        for (int i = 0; i < 100 && !(SU_LOG.exists() && Files.readAllLines(SU_LOG.toPath()).contains(start)); i++) {
+        List<String> sent = Arrays.asList("adb shell", "am force-stop " + APP,
+                "am start -n " + APP + "/com.jalvavel.activity.SplashScreenActivity");
+        for (int i = 0; i < 100 && !(SU_LOG.exists() && Files.readAllLines(SU_LOG.toPath()).equals(sent)); i++) {
             Thread.sleep(100);
         }
-        List<String> lines = Files.readAllLines(SU_LOG.toPath());
-        assertTrue(lines.contains("am force-stop " + APP));
-        assertTrue(lines.contains(start));
+        assertEquals(sent, Files.readAllLines(SU_LOG.toPath()));
         assertEquals(fiveMinutesOn(), looper.getNextScheduledTaskTime());
     }
 
