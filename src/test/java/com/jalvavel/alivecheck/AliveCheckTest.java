@@ -2,7 +2,10 @@ package com.jalvavel.alivecheck;
 
 import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
 import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+import static android.app.usage.UsageEvents.Event.MOVE_TO_BACKGROUND;
+import static android.app.usage.UsageEvents.Event.MOVE_TO_FOREGROUND;
 import static android.os.Looper.getMainLooper;
+import static com.jalvavel.alivecheck.helper.ApplicationStateHelper.isAppRunning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,13 +15,13 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.app.Service;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemClock;
 
-import com.jalvavel.alivecheck.helper.ApplicationStateHelper;
 import com.jalvavel.alivecheck.service.JalvavelCheckerService;
 
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -108,8 +112,15 @@ public class AliveCheckTest {
         processes(process(APP, IMPORTANCE_BACKGROUND), process(APP + ":remote", IMPORTANCE_FOREGROUND),
                 process(PLAYER_INFO, IMPORTANCE_FOREGROUND));
 
-        assertFalse(ApplicationStateHelper.isAppRunning(app, APP));
-        assertTrue(ApplicationStateHelper.isAppRunning(app, PLAYER_INFO));
+        assertFalse(isAppRunning(app, APP));
+        assertTrue(isAppRunning(app, PLAYER_INFO));
+
+        processes();
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
+        usage.addEvent(APP, System.currentTimeMillis() - 2, MOVE_TO_FOREGROUND);
+        usage.addEvent(PLAYER_INFO, System.currentTimeMillis() - 1, MOVE_TO_BACKGROUND);
+        assertTrue(isAppRunning(app, APP));
+        assertFalse(isAppRunning(app, PLAYER_INFO));
     }
 
     @Test
@@ -120,9 +131,10 @@ public class AliveCheckTest {
 
         List<String> sent = Arrays.asList("adb shell", "am force-stop " + APP,
                 "am start -n " + APP + "/com.jalvavel.activity.SplashScreenActivity");
-        for (int i = 0; i < 100 && !(SU_LOG.exists() && Files.readAllLines(SU_LOG.toPath()).equals(sent)); i++) {
+        for (int i = 0; i < 100 && ProcessHandle.current().children().count() > 0; i++) {
             Thread.sleep(100);
         }
+        assertEquals(0, ProcessHandle.current().children().count());
         assertEquals(sent, Files.readAllLines(SU_LOG.toPath()));
         assertEquals(fiveMinutesOn(), looper.getNextScheduledTaskTime());
     }

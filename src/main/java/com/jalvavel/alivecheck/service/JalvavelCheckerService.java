@@ -94,6 +94,8 @@ public class JalvavelCheckerService extends Service {
 
                     outs.writeBytes("am start -n " + JALVAVEL_PACKAGE_NAME + "/com.jalvavel.activity.SplashScreenActivity\n");
                     outs.flush();
+                    // closing su's input ends the root shell once it has run the commands
+                    outs.close();
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -122,6 +124,9 @@ public class JalvavelCheckerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacks(runnableCheckJalvavelApp);
+        }
         Log.i(TAG_DEBUG_RUNNING, "DESTROY");
     }
 }
