@@ -104,9 +104,9 @@ public class JalvavelCheckerService extends Service {
                     // package has no launchable activity.
                     try {
                         PackageManager manager = getPackageManager();
-                        Intent playerInfo = manager.getLaunchIntentForPackage(JALVAVEL_PACKAGE_NAME);
-                        if (playerInfo != null){
-                            startActivity(playerInfo);
+                        Intent launchIntent = manager.getLaunchIntentForPackage(JALVAVEL_PACKAGE_NAME);
+                        if (launchIntent != null){
+                            startActivity(launchIntent);
                         }
 
                     } catch (RuntimeException r) {
