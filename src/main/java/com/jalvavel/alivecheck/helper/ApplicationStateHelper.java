@@ -5,6 +5,7 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.List;
@@ -21,7 +22,7 @@ public class ApplicationStateHelper {
         final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
         final List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
-        // getRunningAppProcesses may return null; that case falls through to false.
+        // getRunningAppProcesses may return null; then the loop is skipped.
         if (procInfos != null) {
             Log.i(TAG_DEBUG_RUNNING, "TOTAL PROCESS: " + procInfos.size());
 
@@ -38,7 +39,7 @@ public class ApplicationStateHelper {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             final long now = System.currentTimeMillis();
-            final UsageEvents events = ((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE)).queryEvents(now - 86400000L, now);
+            final UsageEvents events = ((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE)).queryEvents(now - DateUtils.DAY_IN_MILLIS, now);
             final UsageEvents.Event event = new UsageEvents.Event();
             boolean foreground = false;
             while (events.getNextEvent(event)) {
